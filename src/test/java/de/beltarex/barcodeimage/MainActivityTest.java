@@ -27,6 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -66,18 +67,22 @@ public class MainActivityTest {
         assertEquals("com.google.zxing.client.android", scan.intent.getPackage());
         assertEquals(0, scan.requestCode);
 
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4711"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:30"));
+        try {
+            shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4711"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         assertTrue(app().getPicturesDir("4711").isDirectory());
         assertTrue(app().getNotesDir("4711").isDirectory());
         File info = new File(app().getBarcodeDir("4711"), "4711.txt");
         String[] lines = read(info).split("\n");
-        assertTrue(lines[0], lines[0].matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[+-]\\d\\d:\\d\\d"));
+        assertTrue(lines[0], lines[0].matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d-03:30"));
         assertEquals(activity.getResources().getStringArray(R.array.storageareas)[0], lines[1]);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(info.getAbsolutePath()));
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PhotoListActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("4711", opened.getStringExtra(MainActivity.EXTRA_BARCODE));
+        assertOpensColli4711(activity);
     }
 
     @Test
@@ -103,9 +108,7 @@ public class MainActivityTest {
         ListView list = activity.findViewById(R.id.list_barcodes);
         shadowOf(list).performItemClick(0);
 
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PhotoListActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("4711", opened.getStringExtra(MainActivity.EXTRA_BARCODE));
+        assertOpensColli4711(activity);
     }
 
     @Test
@@ -119,6 +122,12 @@ public class MainActivityTest {
     private static MainActivity started() {
         allowStorage();
         return Robolectric.setupActivity(MainActivity.class);
+    }
+
+    private static void assertOpensColli4711(MainActivity activity) {
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("4711", opened.getStringExtra(MainActivity.EXTRA_BARCODE));
     }
 
     private static List<String> listed(MainActivity activity) {
