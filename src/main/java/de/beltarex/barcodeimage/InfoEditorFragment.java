@@ -131,6 +131,9 @@ public class InfoEditorFragment extends Fragment {
             PrintWriter writer = new PrintWriter(file.getAbsolutePath(), "UTF-8");
             writer.print(contents);
             writer.close();
+            if (writer.checkError()) {
+                throw new IOException();
+            }
         } catch (IOException e) {
             Snackbar.make(spinner_storagearea, R.string.error_read_info, Snackbar.LENGTH_LONG).show();
         }

@@ -1,6 +1,7 @@
 package de.beltarex.barcodeimage;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -113,8 +114,10 @@ public class MainActivity extends AppCompatActivity {
                 // Every entry name is shown as a barcode, files included.
                 File[] files = dir.listFiles();
                 ArrayList<String> fileList = new ArrayList<String>();
-                for (File f : files) {
-                    fileList.add(f.getName());
+                if (files != null) {
+                    for (File f : files) {
+                        fileList.add(f.getName());
+                    }
                 }
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                     this,
@@ -129,9 +132,13 @@ public class MainActivity extends AppCompatActivity {
     protected void scanBarcode() {
         Intent intent = new Intent("com.google.zxing.client.android.SCAN");
         // Restricted to the ZXing scanner app. If it is not installed, startActivityForResult
-        // throws ActivityNotFoundException.
+        // throws ActivityNotFoundException, and an error is shown.
         intent.setPackage("com.google.zxing.client.android");
-        startActivityForResult(intent, 0);
+        try {
+            startActivityForResult(intent, 0);
+        } catch (ActivityNotFoundException ex) {
+            Snackbar.make(findViewById(R.id.btn_scan_barcode), R.string.error_no_scanner, Snackbar.LENGTH_LONG).show();
+        }
     }
 
     @Override
@@ -178,10 +185,7 @@ public class MainActivity extends AppCompatActivity {
             dir = app.getNotesDir(barcode);
             if (dir.isDirectory() || dir.mkdirs()) {
                 File infoFile = new File(app.getBarcodeDir(barcode), barcode + ".txt");
-                if (!infoFile.isFile()) {
-                    writeInfoFile(infoFile);
-                }
-                return true;
+                return infoFile.isFile() || writeInfoFile(infoFile);
             }
         }
         return false;
@@ -198,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    protected void writeInfoFile(File file) {
+    protected boolean writeInfoFile(File file) {
         BarcodeImageApp app = (BarcodeImageApp) this.getApplication();
         String contents = app.getCurrentISODate() + "\n";
         // The default storage area is the first array entry. InfoEditorFragment finds it again by
@@ -208,20 +212,22 @@ public class MainActivity extends AppCompatActivity {
             try {
                 file.createNewFile();
             } catch (IOException ex) {
-                // show error?
-                return;
+                return false;
             }
         }
         PrintWriter writer;
         try {
             writer = new PrintWriter(file.getAbsolutePath(), "UTF-8");
         } catch (IOException ex) {
-            // show error?
-            return;
+            return false;
         }
         writer.print(contents);
         writer.close();
+        if (writer.checkError()) {
+            return false;
+        }
         ((BarcodeImageApp)getApplication()).scanFile(file);
+        return true;
     }
 
     protected boolean isExternalStorageWritable() {

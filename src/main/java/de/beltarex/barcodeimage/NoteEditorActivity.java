@@ -120,6 +120,9 @@ public class NoteEditorActivity extends AppCompatActivity {
         }
         writer.print(contents);
         writer.close();
+        if (writer.checkError()) {
+            return false;
+        }
         ((BarcodeImageApp)getApplication()).scanFile(file);
         return true;
     }

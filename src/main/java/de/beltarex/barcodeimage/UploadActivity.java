@@ -73,6 +73,7 @@ public class UploadActivity extends AppCompatActivity {
                             connect();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            disconnect();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -157,7 +158,9 @@ public class UploadActivity extends AppCompatActivity {
 
                     public void connect() throws IOException {
                         conn.connect(HOST, PORT);
-                        conn.login(USERNAME, PASSWORD);
+                        if (!conn.login(USERNAME, PASSWORD)) {
+                            throw new IOException(conn.getReplyString());
+                        }
                         conn.enterLocalPassiveMode();
                         conn.setFileType(FTP.BINARY_FILE_TYPE);
                     }
@@ -166,6 +169,9 @@ public class UploadActivity extends AppCompatActivity {
                     public void disconnect() {
                         try {
                             conn.logout();
+                        } catch (IOException e) {
+                        }
+                        try {
                             conn.disconnect();
                         } catch (IOException e) {
                         }
@@ -183,7 +189,9 @@ public class UploadActivity extends AppCompatActivity {
                         try {
                             // Create directories and upload file
                             ftp_mkdirs(remoteFile);
-                            conn.storeFile(remoteFile, in);
+                            if (!conn.storeFile(remoteFile, in)) {
+                                throw new IOException(conn.getReplyString());
+                            }
                         } catch (IOException e) {
                             throw(e);
                         } finally {

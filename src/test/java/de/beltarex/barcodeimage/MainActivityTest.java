@@ -4,6 +4,7 @@ import static de.beltarex.barcodeimage.Screens.allowStorage;
 import static de.beltarex.barcodeimage.Screens.app;
 import static de.beltarex.barcodeimage.Screens.read;
 import static de.beltarex.barcodeimage.Screens.snackbar;
+import static de.beltarex.barcodeimage.Screens.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -59,6 +61,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rootThatCannotBeCreatedIsShownAndListsNothing() throws Exception {
+        app().getStorageDir().getParentFile().mkdirs();
+        write(app().getStorageDir(), "not a folder");
+        MainActivity activity = started();
+        assertEquals(activity.getString(R.string.error_create_dir), snackbar(activity));
+        assertEquals(0, listed(activity).size());
+    }
+
+    @Test
     public void scanCreatesTheColliAndOpensIt() throws Exception {
         MainActivity activity = started();
         activity.findViewById(R.id.btn_scan_barcode).performClick();
@@ -92,6 +103,14 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.error_create_dir), snackbar(activity));
         assertEquals(0, app().getStorageDir().list().length);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void scanWithoutAScannerAppIsShown() {
+        MainActivity activity = started();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.btn_scan_barcode).performClick();
+        assertEquals(activity.getString(R.string.error_no_scanner), snackbar(activity));
     }
 
     @Test

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditorActivityTest {
@@ -60,8 +62,16 @@ public class NoteEditorActivityTest {
     }
 
     @Test
-    public void failedSaveIsShown() {
+    public void failedSaveIsShown() throws Exception {
         NoteEditorActivity editor = edit("4711", null);
+        shadowOf(editor).clickMenuItem(R.id.btn_save_note);
+        assertEquals(editor.getString(R.string.error_save_note), snackbar(editor));
+
+        // A full storage: the write itself fails.
+        colli("4711", "Receiving");
+        editor = edit("4711", null);
+        Files.createSymbolicLink(new File(app().getNotesDir("4711"), editor.filename).toPath(), Paths.get("/dev/full"));
+        ((EditText) editor.findViewById(R.id.txt_contents)).setText("Box is wet");
         shadowOf(editor).clickMenuItem(R.id.btn_save_note);
         assertEquals(editor.getString(R.string.error_save_note), snackbar(editor));
     }

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Stream;
@@ -54,7 +54,7 @@ public class UploadActivityTest {
     @Test
     public void uploadStoresEveryFileThenArchives() throws Exception {
         Path home = Files.createTempDirectory("ftp");
-        FtpServer server = startServer(home);
+        FtpServer server = startServer(home, "FTP_PASSWORD", new WritePermission());
         try {
             Activity activity = upload(R.string.success_upload);
 
@@ -83,6 +83,26 @@ public class UploadActivityTest {
         assertEquals(local.keySet(), files(app().getStorageDir().toPath()).keySet());
     }
 
+    @Test
+    public void refusedLoginOrStoreKeepsEveryFile() throws Exception {
+        FtpServer server = startServer(Files.createTempDirectory("ftp"), "OTHER_PASSWORD", new WritePermission());
+        try {
+            upload(R.string.error_ftp_connect);
+        } finally {
+            server.stop();
+        }
+        assertEquals(local.keySet(), files(app().getStorageDir().toPath()).keySet());
+
+        // Logged in, but without the right to write.
+        server = startServer(Files.createTempDirectory("ftp"), "FTP_PASSWORD");
+        try {
+            upload(R.string.error_ftp_upload);
+        } finally {
+            server.stop();
+        }
+        assertEquals(local.keySet(), files(app().getStorageDir().toPath()).keySet());
+    }
+
     /** Clicks upload and waits for the upload thread's closing message, which must be the given one. */
     private static Activity upload(int message) throws InterruptedException {
         Activity activity = Robolectric.setupActivity(UploadActivity.class);
@@ -97,12 +117,12 @@ public class UploadActivityTest {
         return activity;
     }
 
-    private static FtpServer startServer(Path home) throws Exception {
+    private static FtpServer startServer(Path home, String password, Authority... authorities) throws Exception {
         BaseUser user = new BaseUser();
         user.setName("FTP_USERNAME");
-        user.setPassword("FTP_PASSWORD");
+        user.setPassword(password);
         user.setHomeDirectory(home.toString());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        user.setAuthorities(Arrays.asList(authorities));
         FtpServerFactory factory = new FtpServerFactory();
         factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         factory.getUserManager().save(user);
