@@ -47,7 +47,7 @@ public class PhotoListActivity extends AppCompatActivity {
         }
 
         // Get the barcode from the intent that started this activity
-        barcode = getIntent().getStringExtra("de.beltarex.barcodeimage.BARCODE");
+        barcode = getIntent().getStringExtra(MainActivity.EXTRA_BARCODE);
         setTitle(String.format("%s %s", getResources().getString(R.string.colli), barcode));
 
         FloatingActionButton btnNewPhoto = (FloatingActionButton)findViewById(R.id.btn_new_photo);
@@ -150,15 +150,15 @@ public class PhotoListActivity extends AppCompatActivity {
 
     protected void createNote() {
         Intent intent = new Intent(this, NoteEditorActivity.class);
-        intent.putExtra("de.beltarex.barcodeimage.BARCODE", barcode);
+        intent.putExtra(NoteEditorActivity.EXTRA_BARCODE, barcode);
         startActivity(intent);
     }
 
 
     protected void openNote(String filename) {
         Intent intent = new Intent(this, NoteEditorActivity.class);
-        intent.putExtra("de.beltarex.barcodeimage.BARCODE", barcode);
-        intent.putExtra("de.beltarex.barcodeimage.NOTE_FILENAME", filename);
+        intent.putExtra(NoteEditorActivity.EXTRA_BARCODE, barcode);
+        intent.putExtra(NoteEditorActivity.EXTRA_FILENAME, filename);
         startActivity(intent);
     }
 
