@@ -76,11 +76,7 @@ public class BarcodeImageApp extends Application {
     }
 
     public void scanFile(File file) {
-        ArrayList<String> toBeScanned = new ArrayList<String>();
-        toBeScanned.add(file.getAbsolutePath());
-        String[] toBeScannedStr = new String[toBeScanned.size()];
-        toBeScanned.toArray(toBeScannedStr);
-        MediaScannerConnection.scanFile(this, toBeScannedStr, null, null);
+        MediaScannerConnection.scanFile(this, new String[] { file.getAbsolutePath() }, null, null);
     }
 
     /**

@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
         if (writer.checkError()) {
             return false;
         }
-        ((BarcodeImageApp)getApplication()).scanFile(file);
+        app.scanFile(file);
         return true;
     }
 

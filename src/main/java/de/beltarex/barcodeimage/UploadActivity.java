@@ -192,8 +192,6 @@ public class UploadActivity extends AppCompatActivity {
                             if (!conn.storeFile(remoteFile, in)) {
                                 throw new IOException(conn.getReplyString());
                             }
-                        } catch (IOException e) {
-                            throw(e);
                         } finally {
                             try {
                                 in.close();
